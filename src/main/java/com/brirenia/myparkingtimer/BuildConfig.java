@@ -1,0 +1,5 @@
+package com.brirenia.myparkingtimer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
