@@ -237,7 +237,7 @@ public class SettingsActivity extends Activity {
 	};
 
 	public int getHours() {
-		return 0;
+		return hours;
 	}
 
 	public void setHours(int hours) {
@@ -245,7 +245,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public int getMinutes() {
-		return 0;
+		return minutes;
 	}
 
 	public void setMinutes(int minutes) {

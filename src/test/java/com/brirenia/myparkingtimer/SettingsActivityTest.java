@@ -1,11 +1,21 @@
 package com.brirenia.myparkingtimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.PopupMenu;
@@ -18,18 +28,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-	@Test
-	public void launcherOpensSettingsScreenWithItsMenu() {
-		Application app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private SettingsActivity open() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
+	}
 
+	private static void pickAndStart(SettingsActivity activity, int hour, int minute) {
+		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
+		picker.setCurrentHour(hour);
+		picker.setCurrentMinute(minute);
+		activity.findViewById(R.id.startBtn).performClick();
+	}
+
+	private static void assertStarted(Intent intent, Class<?> type) {
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void launcherOpensSettingsScreenWithItsMenu() {
 		Time now = new Time(System.currentTimeMillis());
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
+		SettingsActivity activity = open();
 
 		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
 		assertEquals(now.getHours(), (int) picker.getCurrentHour());
@@ -40,5 +68,88 @@ public class SettingsActivityTest {
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		assertNotNull(menu.findItem(R.id.share));
 		assertNotNull(menu.findItem(R.id.wifi));
+	}
+
+	@Test
+	public void startWithGpsAndNetworkStartsBothServicesAndTheCountdown() {
+		SettingsActivity activity = open();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		pickAndStart(activity, 10, 30);
+
+		assertEquals(10, activity.getHours());
+		assertEquals(10, SettingsActivity.endHour);
+		assertEquals(30, SettingsActivity.endMinute);
+		assertEquals(10 * 3600 + 30 * 60, SettingsActivity.endInSeconds);
+		ShadowApplication shadowApp = shadowOf(app);
+		assertStarted(shadowApp.getNextStartedService(), GPSService.class);
+		assertStarted(shadowApp.getNextStartedService(), NotificationService.class);
+		assertStarted(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
+	}
+
+	@Test
+	public void withGpsOffTheAlertComesFirstThenStartRunsWithoutGps() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		SettingsActivity activity = open();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals(app.getString(R.string.both_alert_title), shadowOf(alert).getTitle().toString());
+
+		pickAndStart(activity, 8, 15);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pickAndStart(activity, 8, 15);
+
+		assertEquals(8, SettingsActivity.endHour);
+		assertEquals(15, SettingsActivity.endMinute);
+		assertStarted(shadowOf(app).getNextStartedService(), NotificationService.class);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertStarted(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
+	}
+
+	@Test
+	public void withoutNetworkTheAlertShows() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		open();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void settingsMenuItemsAndBack() {
+		SettingsActivity activity = open();
+
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(app.getString(R.string.sharecontent), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(activity).clickMenuItem(R.id.contact);
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http", web.getData().getScheme());
+
+		shadowOf(activity).clickMenuItem(R.id.geo);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		shadowOf(activity).clickMenuItem(R.id.wifi);
+		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.submenu));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(activity).clickMenuItem(R.id.reset);
+		assertStarted(shadowOf(activity).getNextStartedActivity(), SettingsActivity.class);
+		assertStarted(shadowOf(app).getNextStoppedService(), GPSService.class);
+		assertStarted(shadowOf(app).getNextStoppedService(), NotificationService.class);
+
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
 	}
 }
