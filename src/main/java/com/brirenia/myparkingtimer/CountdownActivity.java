@@ -92,6 +92,7 @@ public class CountdownActivity extends Activity {
 				} catch (Exception ex) {
 					
 				}
+				return;
 			} else {
 				// Without the extra the previous value is kept, so the display repeats the last
 				// count.
@@ -241,9 +242,9 @@ protected void onStart() {
 		 currentInMillis = (currentHours * 60 * 60 + currentMinutes
 					* 60 + currentSeconds) * 1000;
 	    	// check if you have already run out time
-	    if (currentInMillis  >= endInMillis) {
-	    	// When opened from the notification, a passed end time is clamped the same way without
-	    	// checking isEnd.
+	    if (NotificationService.isEnd && currentInMillis  >= endInMillis) {
+	    	// When opened from the notification, a passed end time is clamped the same way once
+	    	// the timer has ended.
 	    	endInMillis = currentInMillis;
 	    }
 	    		try {

@@ -1,5 +1,6 @@
 package com.brirenia.myparkingtimer;
 
+import static com.brirenia.myparkingtimer.ParkingFlow.assertFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,39 +26,20 @@ import java.sql.Time;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	private SettingsActivity open() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
-	}
-
-	private static void pickAndStart(SettingsActivity activity, int hour, int minute) {
-		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
-		picker.setCurrentHour(hour);
-		picker.setCurrentMinute(minute);
-		activity.findViewById(R.id.startBtn).performClick();
-	}
-
-	private static void assertStarted(Intent intent, Class<?> type) {
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-	}
+	private final ParkingFlow flow = new ParkingFlow();
+	private final Application app = flow.app;
 
 	@Test
 	public void launcherOpensSettingsScreenWithItsMenu() {
 		Time now = new Time(System.currentTimeMillis());
-		SettingsActivity activity = open();
+		SettingsActivity activity = flow.openSettings();
 
 		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
 		assertEquals(now.getHours(), (int) picker.getCurrentHour());
@@ -72,57 +54,57 @@ public class SettingsActivityTest {
 
 	@Test
 	public void startWithGpsAndNetworkStartsBothServicesAndTheCountdown() {
-		SettingsActivity activity = open();
+		SettingsActivity activity = flow.openSettings();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		pickAndStart(activity, 10, 30);
+		flow.pickAndStart(10, 30);
 
 		assertEquals(10, activity.getHours());
 		assertEquals(10, SettingsActivity.endHour);
 		assertEquals(30, SettingsActivity.endMinute);
 		assertEquals(10 * 3600 + 30 * 60, SettingsActivity.endInSeconds);
 		ShadowApplication shadowApp = shadowOf(app);
-		assertStarted(shadowApp.getNextStartedService(), GPSService.class);
-		assertStarted(shadowApp.getNextStartedService(), NotificationService.class);
-		assertStarted(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
+		assertFor(shadowApp.getNextStartedService(), GPSService.class);
+		assertFor(shadowApp.getNextStartedService(), NotificationService.class);
+		assertFor(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
 	}
 
 	@Test
 	public void withGpsOffTheAlertComesFirstThenStartRunsWithoutGps() {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		SettingsActivity activity = open();
+		SettingsActivity activity = flow.openSettings();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(app.getString(R.string.both_alert_title), shadowOf(alert).getTitle().toString());
 
-		pickAndStart(activity, 8, 15);
+		flow.pickAndStart(8, 15);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		pickAndStart(activity, 8, 15);
+		flow.pickAndStart(8, 15);
 
 		assertEquals(8, SettingsActivity.endHour);
 		assertEquals(15, SettingsActivity.endMinute);
-		assertStarted(shadowOf(app).getNextStartedService(), NotificationService.class);
+		assertFor(shadowOf(app).getNextStartedService(), NotificationService.class);
 		assertNull(shadowOf(app).getNextStartedService());
-		assertStarted(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
+		assertFor(shadowOf(activity).getNextStartedActivity(), CountdownActivity.class);
 	}
 
 	@Test
 	public void withoutNetworkTheAlertShows() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		open();
+		flow.openSettings();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
 	public void settingsMenuItemsAndBack() {
-		SettingsActivity activity = open();
+		SettingsActivity activity = flow.openSettings();
 
 		shadowOf(activity).clickMenuItem(R.id.share);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -145,9 +127,9 @@ public class SettingsActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(activity).clickMenuItem(R.id.reset);
-		assertStarted(shadowOf(activity).getNextStartedActivity(), SettingsActivity.class);
-		assertStarted(shadowOf(app).getNextStoppedService(), GPSService.class);
-		assertStarted(shadowOf(app).getNextStoppedService(), NotificationService.class);
+		assertFor(shadowOf(activity).getNextStartedActivity(), SettingsActivity.class);
+		assertFor(shadowOf(app).getNextStoppedService(), GPSService.class);
+		assertFor(shadowOf(app).getNextStoppedService(), NotificationService.class);
 
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
