@@ -136,6 +136,8 @@ public class GPSService extends Service implements LocationListener {
 		
 		public void setStartLocation(Location startLoc) {
 			startLocation = startLoc;
+			startLatitude = startLoc.getLatitude();
+			startLongitude = startLoc.getLongitude();
 		}
 		
 		public static Location getStartLocation() {
