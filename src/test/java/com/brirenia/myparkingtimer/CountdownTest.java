@@ -147,13 +147,9 @@ public class CountdownTest {
 		assertNull(shadowOf(countdown).getNextStartedActivity());
 
 		shadowOf(countdown).clickMenuItem(R.id.reset);
-		assertFor(shadowOf(countdown).getNextStartedActivity(), SettingsActivity.class);
-		assertFor(shadowOf(flow.app).getNextStoppedService(), GPSService.class);
-		assertFor(shadowOf(flow.app).getNextStoppedService(), NotificationService.class);
+		flow.assertReset(countdown);
 
 		countdown.onBackPressed();
-		assertFor(shadowOf(countdown).getNextStartedActivity(), SettingsActivity.class);
-		assertFor(shadowOf(flow.app).getNextStoppedService(), GPSService.class);
-		assertFor(shadowOf(flow.app).getNextStoppedService(), NotificationService.class);
+		flow.assertReset(countdown);
 	}
 }

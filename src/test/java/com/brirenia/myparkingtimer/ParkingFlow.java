@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -61,6 +62,13 @@ class ParkingFlow {
 		assertNotNull(intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** What reset does: the settings screen opens again and both services stop. */
+	void assertReset(Activity from) {
+		assertFor(shadowOf(from).getNextStartedActivity(), SettingsActivity.class);
+		assertFor(shadowOf(app).getNextStoppedService(), GPSService.class);
+		assertFor(shadowOf(app).getNextStoppedService(), NotificationService.class);
 	}
 
 	NotificationService startNotificationService() {

@@ -38,12 +38,14 @@ public class SettingsActivityTest {
 
 	@Test
 	public void launcherOpensSettingsScreenWithItsMenu() {
-		Time now = new Time(System.currentTimeMillis());
+		Time before = new Time(System.currentTimeMillis());
 		SettingsActivity activity = flow.openSettings();
+		Time after = new Time(System.currentTimeMillis());
 
 		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
-		assertEquals(now.getHours(), (int) picker.getCurrentHour());
-		assertEquals(now.getMinutes(), (int) picker.getCurrentMinute());
+		int picked = picker.getCurrentHour() * 60 + picker.getCurrentMinute();
+		assertTrue(picked == before.getHours() * 60 + before.getMinutes()
+				|| picked == after.getHours() * 60 + after.getMinutes());
 		Button start = (Button) activity.findViewById(R.id.startBtn);
 		assertEquals("Start", start.getText().toString());
 		Menu menu = new PopupMenu(activity, start).getMenu();
@@ -127,9 +129,7 @@ public class SettingsActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(activity).clickMenuItem(R.id.reset);
-		assertFor(shadowOf(activity).getNextStartedActivity(), SettingsActivity.class);
-		assertFor(shadowOf(app).getNextStoppedService(), GPSService.class);
-		assertFor(shadowOf(app).getNextStoppedService(), NotificationService.class);
+		flow.assertReset(activity);
 
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
