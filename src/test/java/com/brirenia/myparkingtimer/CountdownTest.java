@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CountdownTest {
 
 	private final ParkingFlow flow = new ParkingFlow();
-
-	@Before
-	public void newProcess() {
-		NotificationService.isEnd = false;
-	}
 
 	private static void assertShowsAbout(int minutes, CountdownActivity countdown) {
 		int shown = secondsShown(countdown);

@@ -21,7 +21,6 @@ import android.view.View;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ public class GPSTest {
 	private final LocationManager locationManager =
 			(LocationManager) flow.app.getSystemService(Context.LOCATION_SERVICE);
 	private int fixes;
-
-	@Before
-	public void newProcess() {
-		NotificationService.isEnd = false;
-	}
 
 	/** Starts a stay and the GPSService that Start started. */
 	private void startTracking(int stayMinutes) {

@@ -30,6 +30,11 @@ class ParkingFlow {
 	SettingsActivity settings;
 	Intent gpsService, notificationService;
 
+	/** The app's statics outlive a test, as they would not outlive the process: start as new. */
+	ParkingFlow() {
+		NotificationService.isEnd = false;
+	}
+
 	SettingsActivity openSettings() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
