@@ -148,7 +148,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	// Register broadcasts
 	 getApplicationContext();
 	 // br receives the walking distance and time on "COUNTDOWN" and br2 receives the time left on
-	 // "NOT". They are registered here and again in onStart, and every unregister is wrapped in a
+	 // "NOT". They are registered here and again in onResume, and every unregister is wrapped in a
 	 // try because unregistering a receiver that is not registered throws
 	 // IllegalArgumentException.
 	 registerReceiver(br, new IntentFilter("COUNTDOWN"));
@@ -189,8 +189,6 @@ protected void onStart() {
 	super.onStart();
 	Log.d(TAG, "Started");
 	received = true;
-	registerReceiver(br, new IntentFilter("COUNTDOWN"));
-	registerReceiver(br2, new IntentFilter("NOT"));
 
     // Gives additional information to the class in order to determine
 		// the type of calling
@@ -394,6 +392,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
          return super.onOptionsItemSelected(item);
 	}
 	return true;
+}
+
+@Override
+protected void onResume() {
+	super.onResume();
+	registerReceiver(br, new IntentFilter("COUNTDOWN"));
+	registerReceiver(br2, new IntentFilter("NOT"));
 }
 
 @Override

@@ -22,7 +22,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
@@ -63,11 +65,18 @@ public class CountdownTest {
 	public void everyTickUpdatesTheCountAndTheEndShowsZero() {
 		flow.startStayOf(2);
 		flow.startNotificationService();
-		CountdownActivity countdown = flow.openCountdownFromSettings();
+		ActivityController<CountdownActivity> screen = Robolectric.buildActivity(CountdownActivity.class,
+				shadowOf(flow.settings).getNextStartedActivity()).setup();
+		CountdownActivity countdown = screen.get();
 
 		idleFor(Duration.ofSeconds(1));
 		assertEquals(NotificationService.totalTime / 1000 - 1, secondsShown(countdown));
 		assertEquals(View.VISIBLE, countdown.findViewById(R.id.time).getVisibility());
+
+		// Paused and resumed without being stopped, as when a dialog covers part of it.
+		screen.pause().resume();
+		idleFor(Duration.ofSeconds(1));
+		assertEquals(NotificationService.totalTime / 1000 - 2, secondsShown(countdown));
 
 		idleFor(Duration.ofMinutes(2));
 		assertTrue(NotificationService.isEnd);
