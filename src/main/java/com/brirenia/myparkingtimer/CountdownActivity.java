@@ -146,7 +146,6 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	
 	// Register broadcasts
-	 getApplicationContext();
 	 // br receives the walking distance and time on "COUNTDOWN" and br2 receives the time left on
 	 // "NOT". They are registered here and again in onResume, and every unregister is wrapped in a
 	 // try because unregistering a receiver that is not registered throws
@@ -164,10 +163,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	 isEnd = false;
 
 	 notificationService = new Intent(this, NotificationService.class);
-	 timeText = (TextView) findViewById(R.id.time);
-	 distanceText = (TextView) findViewById(R.id.distance);
+	 timeText = findViewById(R.id.time);
+	 distanceText = findViewById(R.id.distance);
 	 distanceText.setVisibility(View.INVISIBLE);
-	 countText = (TextView) findViewById(R.id.countText);
+	 countText = findViewById(R.id.countText);
 	 countText.setTypeface(font);
 	 settingsActivity = new Intent(this, SettingsActivity.class);
 	 gpsService = new Intent(this, GPSService.class);

@@ -85,8 +85,8 @@ public class SettingsActivity extends Activity {
 		notificationService = new Intent(this, NotificationService.class);
 		countdown = new Intent(this, CountdownActivity.class);
 		gps = (LocationManager) getSystemService(LOCATION_SERVICE);
-		start = (Button) findViewById(R.id.startBtn);
-		timePicker = (TimePicker) findViewById(R.id.timePicker);
+		start = findViewById(R.id.startBtn);
+		timePicker = findViewById(R.id.timePicker);
 		// The picker starts at the current time. Starting unchanged therefore gives a full 24 h in
 		// NotificationService.
 		hours = new Time(System.currentTimeMillis()).getHours();

@@ -43,7 +43,7 @@ public class CountdownTest {
 		CountdownActivity countdown = flow.openCountdownFromSettings();
 
 		assertShowsAbout(120, countdown);
-		TextView count = (TextView) countdown.findViewById(R.id.countText);
+		TextView count = countdown.findViewById(R.id.countText);
 		assertEquals(Typeface.createFromAsset(countdown.getAssets(), "fonts/BrireNia.otf"), count.getTypeface());
 	}
 

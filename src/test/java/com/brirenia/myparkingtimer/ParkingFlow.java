@@ -43,7 +43,7 @@ class ParkingFlow {
 	}
 
 	void pickAndStart(int hour, int minute) {
-		TimePicker picker = (TimePicker) settings.findViewById(R.id.timePicker);
+		TimePicker picker = settings.findViewById(R.id.timePicker);
 		picker.setCurrentHour(hour);
 		picker.setCurrentMinute(minute);
 		settings.findViewById(R.id.startBtn).performClick();

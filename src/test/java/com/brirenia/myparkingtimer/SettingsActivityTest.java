@@ -42,11 +42,11 @@ public class SettingsActivityTest {
 		SettingsActivity activity = flow.openSettings();
 		Time after = new Time(System.currentTimeMillis());
 
-		TimePicker picker = (TimePicker) activity.findViewById(R.id.timePicker);
+		TimePicker picker = activity.findViewById(R.id.timePicker);
 		int picked = picker.getCurrentHour() * 60 + picker.getCurrentMinute();
 		assertTrue(picked == before.getHours() * 60 + before.getMinutes()
 				|| picked == after.getHours() * 60 + after.getMinutes());
-		Button start = (Button) activity.findViewById(R.id.startBtn);
+		Button start = activity.findViewById(R.id.startBtn);
 		assertEquals("Start", start.getText().toString());
 		Menu menu = new PopupMenu(activity, start).getMenu();
 		assertTrue(activity.onCreateOptionsMenu(menu));
