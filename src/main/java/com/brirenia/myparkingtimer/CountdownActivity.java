@@ -150,8 +150,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	 // "NOT". They are registered here and again in onResume, and every unregister is wrapped in a
 	 // try because unregistering a receiver that is not registered throws
 	 // IllegalArgumentException.
-	 registerReceiver(br, new IntentFilter("COUNTDOWN"));
-	 registerReceiver(br2, new IntentFilter("NOT"));
+	 registerReceiver(br, new IntentFilter(GPSService.BROADCAST_COUNTDOWN));
+	 registerReceiver(br2, new IntentFilter(NotificationService.BROADCAST_NOT));
 	 // requestWindowFeature has to come before setContentView, otherwise the framework throws.
 	 requestWindowFeature(Window.FEATURE_ACTION_BAR);
 	 actionBar = getActionBar();
@@ -396,8 +396,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 @Override
 protected void onResume() {
 	super.onResume();
-	registerReceiver(br, new IntentFilter("COUNTDOWN"));
-	registerReceiver(br2, new IntentFilter("NOT"));
+	registerReceiver(br, new IntentFilter(GPSService.BROADCAST_COUNTDOWN));
+	registerReceiver(br2, new IntentFilter(NotificationService.BROADCAST_NOT));
 }
 
 @Override

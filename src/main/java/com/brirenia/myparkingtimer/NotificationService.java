@@ -71,7 +71,7 @@ public class NotificationService extends Service{
 		gps = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Receives "NOTIFICATION" broadcasts whose int extra "time" is compared against whole
 		// minutes left. It is unregistered in onDestroy.
-		registerReceiver(br, new IntentFilter("NOTIFICATION"));
+		registerReceiver(br, new IntentFilter(GPSService.BROADCAST_NOTIFICATION));
 		is1hNotificated = false;
 		is30mNotificated = false;
 		is15mNotificated = false;
